@@ -114,6 +114,7 @@ public class Tokenizer {
 
         List<File> result = new ArrayList<>();
 
+        if (!folder.exists()) throw new FileNotFoundException(folder.getPath());
         if (folder.isDirectory()) {
             List<File> filesDirs = Arrays.asList(folder.listFiles(new FilenameFilter() {
                 @Override
