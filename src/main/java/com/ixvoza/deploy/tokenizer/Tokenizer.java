@@ -42,6 +42,7 @@ public class Tokenizer {
 
     private void tokenize(String source, String[] destinations) {
         Properties properties = loadProperties(source);
+        if (properties == null) return;
         Set<File> files = fileList(destinations);
         System.out.println("Files to process: " + files.size());
         for (File file : files) {
@@ -51,13 +52,13 @@ public class Tokenizer {
 
     private Properties loadProperties(String source) {
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(source));
+        try (FileInputStream in = new FileInputStream(source)) {
+            properties.load(in);
         } catch (IOException e) {
             System.err.println("Unable to load properties from: " + source);
+            // On a load failure no file is processed, so none is rewritten without its values.
+            return null;
         }
-        // On a load failure the properties are empty, so matching files are still rewritten, only
-        // with line endings normalized.
         return properties;
     }
 
@@ -71,7 +72,7 @@ public class Tokenizer {
                 for (Object key : keys) {
                     // Braces are escaped because "{" is regex quantifier syntax; the tag
                     // "{T}key{/T}" matches case-insensitively, so "{t}key{/t}" is replaced too.
-                    String tokenizedKey = "\\{T\\}" + key + "\\{/T\\}";
+                    String tokenizedKey = "\\{T\\}" + Pattern.quote((String) key) + "\\{/T\\}";
                     Pattern pattern = Pattern.compile(tokenizedKey, Pattern.CASE_INSENSITIVE);
                     Matcher matcher = pattern.matcher(string);
                     // quoteReplacement keeps "$" and "\" in property values literal instead of
@@ -79,9 +80,9 @@ public class Tokenizer {
                     string = matcher.replaceAll(Matcher.quoteReplacement(properties.getProperty((String) key)));
                 }
                 System.out.println("Replacing tokens in: " + file);
-                FileWriter writer = new FileWriter(file);
-                writer.append(string);
-                writer.close();
+                try (FileWriter writer = new FileWriter(file)) {
+                    writer.append(string);
+                }
             }
         } catch (IOException e) {
             System.err.println("Unable to tokenize: "+file);
@@ -116,7 +117,7 @@ public class Tokenizer {
 
         if (!folder.exists()) throw new FileNotFoundException(folder.getPath());
         if (folder.isDirectory()) {
-            List<File> filesDirs = Arrays.asList(folder.listFiles(new FilenameFilter() {
+            File[] entries = folder.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
                     // Any entry ending in ".jar", file or directory, is neither listed nor
@@ -124,7 +125,9 @@ public class Tokenizer {
                     if (name.endsWith(".jar")) return false;
                     return true;
                 }
-            }));
+            });
+            // A folder that cannot be read lists as null and is skipped.
+            List<File> filesDirs = entries == null ? new ArrayList<File>() : Arrays.asList(entries);
             for (File file : filesDirs) {
                 result.add(file);
                 // Every entry that is not a plain file is listed and searched recursively.
