@@ -94,8 +94,8 @@ public class Tokenizer {
         for (int i = 0; i < destinations.length; i++) {
             String pathname = destinations[i];
             try {
-                File foo = new File(pathname);
-                List<File> listing = getFileListing(foo);
+                File destination = new File(pathname);
+                List<File> listing = getFileListing(destination);
                 for (File file : listing) {
                     // Directories, hidden and read-only files are dropped; the set removes
                     // duplicates from overlapping destinations.
