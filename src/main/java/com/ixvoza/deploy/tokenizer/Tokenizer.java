@@ -165,8 +165,6 @@ public class Tokenizer {
             }
 
             return stringBuilder.toString();
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (reader != null) {
                 reader.close();
